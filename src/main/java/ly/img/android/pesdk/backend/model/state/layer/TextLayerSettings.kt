@@ -208,7 +208,7 @@ open class TextLayerSettings : SpriteLayerSettings {
      * @param color the new ink color to set
      */
     open fun setStickerInk(color: Int) {
-        tintColorValue = color
+        inkColorValue = color
         if (color == 0) {
             setColorMatrix(null)
         } else {
