@@ -78,6 +78,7 @@ class TextGlLayer(private val stateHandler: StateHandler, val settings: TextLaye
 
     @MainThread
     fun loadBitmapCache() {
+        textDrawer.update()
         if (isCacheLoading) {
             wantRefresh = true
         } else {
@@ -96,7 +97,8 @@ class TextGlLayer(private val stateHandler: StateHandler, val settings: TextLaye
     }
 
     override fun onDrawFrame(canvas: Canvas) {
-        val bounds = textDrawer.update().obtainRealRectWithBounds()
+        if (!isInitialTextureRendered) return
+        val bounds = textDrawer.obtainRealRectWithBounds()
         bounds.offset(-bounds.centerX(), -bounds.centerY())
         canvas.save()
         canvas.translate((settings.stickerX * stateHandler.imageWidth).toFloat(), (settings.stickerY * stateHandler.imageHeight).toFloat())
