@@ -102,11 +102,11 @@ public class FontAsset extends AbstractAsset {
      * @return True if caching was successfully.
      */
     public boolean cacheExternalAsset() {
-        if (fontUri == null || isLocalAsset()) {
-            return false;
-        }
         lock.lock();
         try {
+            if (fontUri == null || isLocalAsset()) {
+                return false;
+            }
             fontFile = UriHelper.copyAsFile(fontUri);
             fontUri = null;
         } finally {
