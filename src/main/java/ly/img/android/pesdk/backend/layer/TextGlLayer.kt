@@ -37,7 +37,7 @@ class TextGlLayer(private val stateHandler: StateHandler, val settings: TextLaye
     @Volatile
     var isInitialTextureRendered = false
 
-    val loadPictureCacheTaskLook: Lock = ReentrantLock()
+    val loadPictureCacheTaskLock: Lock = ReentrantLock()
     val glTexture = GlCanvasTexture()
     val textDrawer = TextDrawer()
     val afterTextureUpdated = TextGlLayerSpecialInlinedMainThreadRunnableClosure(this)

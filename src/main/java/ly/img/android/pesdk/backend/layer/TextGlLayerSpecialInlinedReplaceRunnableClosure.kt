@@ -15,7 +15,7 @@ class TextGlLayerSpecialInlinedReplaceRunnableClosure(private val id: String,
 
     @WorkerThread
     override fun run() {
-        textGlLayer.loadPictureCacheTaskLook.withLock {
+        textGlLayer.loadPictureCacheTaskLock.withLock {
             try {
                 if (textGlLayer.isSetupDone) {
                     val workerSafeTextDrawer = textGlLayer.textDrawer.workerSafe.update()

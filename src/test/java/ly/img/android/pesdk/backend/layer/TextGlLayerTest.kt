@@ -70,13 +70,13 @@ class TextGlLayerTest {
         val layer = addLayer(TextStickerConfig("Hello"))
         waitFor { layer.isInitialTextureRendered }
         val oldSize = layer.textureSize
-        layer.loadPictureCacheTaskLook.lock()
+        layer.loadPictureCacheTaskLock.lock()
         try {
             layer.refreshTexture()
             layer.settings.setPosition(0.5, 0.5, 0f, 0.1)
             assertTrue(layer.wantRefresh)
         } finally {
-            layer.loadPictureCacheTaskLook.unlock()
+            layer.loadPictureCacheTaskLock.unlock()
         }
         waitFor { !layer.wantRefresh && !layer.isCacheLoading }
         assertNotEquals(oldSize, layer.textureSize)
