@@ -22,7 +22,7 @@ class DrawableFont constructor(
     constructor(font: FontAsset)
             : this(font.typeface)
 
-    val dummyMeasurePath: Path by lazy(LazyThreadSafetyMode.NONE, DrawableFontDummyMeasurePathClosure2)
+    val dummyMeasurePath: Path by lazy(LazyThreadSafetyMode.NONE) { Path() }
 
     val paint: TextPaint by lazy(LazyThreadSafetyMode.NONE) {
         TextPaint().also { paint ->
