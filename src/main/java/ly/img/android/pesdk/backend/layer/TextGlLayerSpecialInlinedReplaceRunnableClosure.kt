@@ -32,13 +32,11 @@ class TextGlLayerSpecialInlinedReplaceRunnableClosure(private val id: String,
                         glTexture.setSize(bitmapWidth, bitmapHeight)
                         glTexture.lockCanvas()?.also { canvas ->
                             try {
-                                canvas.let {
-                                    it.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-                                    it.scale(
-                                            bitmapWidth / realBounds.width(),
-                                            bitmapHeight / realBounds.height())
-                                    textGlLayer.drawText(it, textGlLayer.settings.stickerConfig, workerSafeTextDrawer)
-                                }
+                                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+                                canvas.scale(
+                                        bitmapWidth / realBounds.width(),
+                                        bitmapHeight / realBounds.height())
+                                textGlLayer.drawText(canvas, textGlLayer.settings.stickerConfig, workerSafeTextDrawer)
                             } finally {
                                 glTexture.unlock()
                             }
